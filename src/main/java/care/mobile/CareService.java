@@ -52,9 +52,20 @@ public final class CareService extends Service {
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         // Without authentication the service takes down its notice and stops before handling any
-        // action.
+        // action. A foreground start still owes the system a notice, so one is posted first; a
+        // plain start that may not go foreground just stops.
         if (!app.core.authenticated()) {
             listening = false;
+            try {
+                Notification notice = new Notification.Builder(this, CareApp.SERVICE)
+                        .setSmallIcon(android.R.drawable.ic_btn_speak_now).build();
+                if (Build.VERSION.SDK_INT >= 30) {
+                    startForeground(1, notice, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
+                } else {
+                    startForeground(1, notice);
+                }
+            } catch (Exception ignored) {
+            }
             stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf();
             return START_NOT_STICKY;
@@ -73,7 +84,7 @@ public final class CareService extends Service {
             } catch (Exception failure) {
                 listening = false;
                 app.core.failure("无法启动前台采音。" + Json.message(failure));
-                stopSelf();
+                update();
             }
         } else if ("pause".equals(action)) {
             listening = false;

@@ -145,6 +145,10 @@ public class CareAppTest {
                 "sendRegisterCode", "account", "1380000", "consent", true).optString("error"));
         assertEquals("密码请使用 8 至 100 位字符", act("op", "family", "task", "login",
                 "account", PHONE, "password", "short", "consent", true).optString("error"));
+        ServiceController<CareService> locked = Robolectric.buildService(CareService.class,
+                new Intent().setAction("start")).create().startCommand(0, 1);
+        assertEquals(1, shadowOf(locked.get()).getLastForegroundNotificationId());
+        assertTrue(shadowOf(locked.get()).isStoppedBySelf());
         login();
         assertFalse(state().optBoolean("locked"));
         ServiceController<CareService> service = service();
