@@ -119,7 +119,7 @@ public final class Core implements AutoCloseable {
       JSONObject value = current.state();
       if (current == session && authenticated()) return value;
     }
-    return Json.obj("role", Edition.ROLE.id, "version", "1.9.1",
+    return Json.obj("role", Edition.ROLE.id, "version", PrivateEndpoint.VERSION,
         "locked", true, "family", Json.obj("logged", false), "notice", notice,
         "desktop", isDesktop());
   }
