@@ -192,10 +192,10 @@ public final class CareApp extends Application implements Core.Host,
         }
         // 16 kHz mono 16-bit PCM is the only format requested; a minimum of zero or less means the
         // device cannot supply it.
-        int minimum = AudioRecord.getMinBufferSize(16_000,
+        int minimum = AudioRecord.getMinBufferSize(Audio.RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         if (minimum <= 0) throw new java.io.IOException("此设备未提供 16 kHz 单声道采音");
-        AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, 16_000,
+        AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, Audio.RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 Math.max(38_400, minimum << 1));
         try {
