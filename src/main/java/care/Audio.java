@@ -66,14 +66,14 @@ public final class Audio {
                 Arrays.sort(values[d]);
                 // These are the 5th and 95th percentiles; with 120 frames they are indices 6 and
                 // 114.
-                double mild = values[d][frames / 20], calm = values[d][frames * 19 / 20];
+                double fifth = values[d][frames / 20], ninetyFifth = values[d][frames * 19 / 20];
                 // A nearly silent recording, or one whose spread is wider than 2.6x, leaves
                 // remaining at 0.
-                if (mild <= .01 || calm > mild * 2.6) return;
+                if (fifth <= .01 || ninetyFifth > fifth * 2.6) return;
                 // The accepted range is widened 23% below the 5th percentile and 25% above the
                 // 95th.
-                low[d] = mild * .77;
-                high[d] = calm * 1.25;
+                low[d] = fifth * .77;
+                high[d] = ninetyFifth * 1.25;
             }
             remaining = 2;
         }
@@ -82,19 +82,19 @@ public final class Audio {
             // Every full frame is checked, including the edges that learn skipped.
             if (remaining == 0 || pcm.length < RATE * 3) return false;
             double[] scratch = new double[3];
-            int active = 0, last = 0;
+            int outliers = 0, last = 0;
             for (int offset = 0; offset + FRAME <= pcm.length; offset += FRAME) {
                 fingerprint(pcm, offset, scratch);
-                boolean normal = false;
+                boolean outside = false;
                 for (int d = 0; d < 3; d++)
-                    normal |= scratch[d] < low[d] || scratch[d] > high[d];
+                    outside |= scratch[d] < low[d] || scratch[d] > high[d];
                 // Two out-of-range frames in a row fail at once. Isolated ones are counted, and
                 // the sixth fails. Either failure also disables the profile.
-                if (normal && (last != 0 || ++active > 5)) {
+                if (outside && (last != 0 || ++outliers > 5)) {
                     remaining = 0;
                     return false;
                 }
-                last = normal ? 1 : 0;
+                last = outside ? 1 : 0;
             }
             // Each successful match uses up one of the two allowed.
             remaining--;
@@ -121,7 +121,7 @@ public final class Audio {
          * frames (9 s).
          */
         private static final int PRE = 15, TAIL = 36, MAX = 450;
-        private final Segment sink;
+        private final Segment segments;
         /**
          * Ring buffer of recent idle frames; preHead is the next slot to write.
          */
@@ -140,8 +140,8 @@ public final class Audio {
          */
         public volatile double rms;
 
-        public Gate(Segment sink) {
-            this.sink = sink;
+        public Gate(Segment segments) {
+            this.segments = segments;
         }
 
         /**
@@ -240,8 +240,8 @@ public final class Audio {
 
         private void emit() {
             // Segments with fewer than five voiced frames are discarded but still reset. The copy
-            // gives the sink its own array.
-            if (voiced >= 5) sink.ready(Arrays.copyOf(active, used), started);
+            // gives the segment listener its own array.
+            if (voiced >= 5) segments.ready(Arrays.copyOf(active, used), started);
             quiet = voiced = activeFrames = used = 0;
         }
 
