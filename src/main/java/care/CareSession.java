@@ -64,7 +64,7 @@ final class CareSession implements AutoCloseable {
 	 * Prune errors are caught and stored in problem because an exception escaping a fixed-delay
 	 * task would cancel every later run.
 	 */
-	CareSession(File info, String path, Core.Host host, JSONObject plugins, Consumer<CareSession> reauth) throws IOException { this.host = host; db = new Journal(info, path); family = new Family(db, plugins, this::notifyCare, this::shareDevice, () -> reauth.accept(this)); clock.scheduleWithFixedDelay(() -> { try { db.prune(); } catch (IOException ex) { problem = Json.message(ex); } }, 5, 5, TimeUnit.MINUTES); }
+	CareSession(File folder, String device, Core.Host host, JSONObject login, Consumer<CareSession> reauth) throws IOException { this.host = host; db = new Journal(folder, device); family = new Family(db, login, this::notifyCare, this::shareDevice, () -> reauth.accept(this)); clock.scheduleWithFixedDelay(() -> { try { db.prune(); } catch (IOException ex) { problem = Json.message(ex); } }, 5, 5, TimeUnit.MINUTES); }
 	public void reconnect() { family.wake(); }
 	private void wake(boolean reminder) { family.wake(); }
 	// Samples arrive at 16 kHz; usage is recorded in whole seconds.

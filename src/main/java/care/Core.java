@@ -43,7 +43,7 @@ public final class Core implements AutoCloseable {
     void reminder(JSONObject reminder);
     void microphone(Audio.Sink sink, Consumer<String> errors) throws Exception;
     void stopMic();
-    byte[] protect(boolean enable, byte[] data) throws Exception;
+    byte[] protect(boolean encrypt, byte[] data) throws Exception;
     Analyzer models() throws Exception;
     InputStream demo() throws Exception;
     default void analysisPower(boolean active) {}
@@ -75,9 +75,9 @@ public final class Core implements AutoCloseable {
     if (current != null && authenticated()) current.reconnect();
   }
 
-  public void start(boolean standard) {
+  public void start(boolean speech) {
     CareSession current = session;
-    if (current != null && authenticated()) current.start(standard);
+    if (current != null && authenticated()) current.start(speech);
   }
 
   /**

@@ -10,7 +10,7 @@ public final class Edition {
   public static final Role ROLE = Role.CAREGIVER;
   private Edition() {}
 
-  public static Analyzer openModels(String version, File cacheDir, InputStream models)
+  public static Analyzer openModels(String modelDir, File yamnet, InputStream classMap)
       throws Exception {
     throw new UnsupportedOperationException("声音采集仅在被照护端提供");
   }

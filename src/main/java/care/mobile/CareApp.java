@@ -170,7 +170,7 @@ public final class CareApp extends Application implements Core.Host,
                 // The length is compared first, so a copy with a different size is replaced
                 // without reading it from disk.
                 if (!target.isFile() || target.length() != bytes.length
-                        || !java.util.Arrays.equals(bytes, Files.readAllBytes(target.toPath()))) {
+                        || !Arrays.equals(bytes, Files.readAllBytes(target.toPath()))) {
                     Json.atomic(target, bytes);
                 }
             }
@@ -340,9 +340,9 @@ public final class CareApp extends Application implements Core.Host,
         byte[] iv = cipher.getIV();
         // Layout is the IV followed by the ciphertext and tag, so a 20-byte value with a 12-byte
         // IV becomes 12 + 20 + 16 = 48 bytes.
-        byte[] package_ = java.util.Arrays.copyOf(iv, iv.length + encrypted.length);
-        System.arraycopy(encrypted, 0, package_, iv.length, encrypted.length);
-        return package_;
+        byte[] sealed = Arrays.copyOf(iv, iv.length + encrypted.length);
+        System.arraycopy(encrypted, 0, sealed, iv.length, encrypted.length);
+        return sealed;
     }
 
     /**
