@@ -163,7 +163,8 @@ public class CareAppTest {
         ConnectivityManager network = activity.getSystemService(ConnectivityManager.class);
         shadowOf(network).getNetworkCallbacks().forEach(callback -> callback.onAvailable(null));
         JSONObject state = await(s -> s.optJSONArray("events").length() == 1
-                && s.optJSONObject("peer").optJSONObject("remote").has("name"));
+                && s.optJSONObject("peer").optJSONObject("remote").has("name")
+                && reminder(id) != null);
         assertEquals("奶奶的手机", state.getJSONObject("peer").getJSONObject("remote")
                 .getString("name"));
         Notification notice = reminder(id);
@@ -190,16 +191,17 @@ public class CareAppTest {
         String quiet = recipient(server.address(), "sos").getString("id");
         assertTrue(act("op", "family", "task", "refresh").optBoolean("ok"));
         await(s -> s.optJSONArray("events").length() == 2
-                && s.optJSONArray("events").toString().contains(quiet));
+                && s.optJSONArray("events").toString().contains(quiet)
+                && reminder(quiet) != null);
         assertEquals(CareApp.QUIET, reminder(quiet).getChannelId());
         service.destroy();
     }
 
     @Test public void logoutAndExpiry() throws Exception {
         login();
-        recipient(server.address(), "help");
+        String id = recipient(server.address(), "help").getString("id");
         act("op", "family", "task", "refresh");
-        await(s -> s.optJSONArray("events").length() == 1);
+        await(s -> s.optJSONArray("events").length() == 1 && reminder(id) != null);
         assertTrue(act("op", "family", "task", "logout").optBoolean("ok"));
         assertTrue(state().optBoolean("locked"));
         NotificationManager notices = activity.getSystemService(NotificationManager.class);
